@@ -1,0 +1,42 @@
+package app.backend;
+
+import providers.BackendFactoryLookup;
+
+import android.content.Context;
+
+import com.google.android.datatransport.cct.CctBackendFactory;
+
+import java.util.HashMap;
+
+public final class BackendRegistry {
+
+    public final BackendFactoryLookup factories;
+
+    public final BackendContextFactory config;
+
+    public final HashMap backends = new HashMap();
+
+    public BackendRegistry(Context context, BackendContextFactory contextFactory) {
+        BackendFactoryLookup lookup = new BackendFactoryLookup(context, 7);
+        this.factories = lookup;
+        this.config = contextFactory;
+    }
+
+    /**
+     * Synchronized so concurrent calls for the same name create at most one backend.
+     */
+    public final synchronized Backend backendFor(String str) {
+        if (this.backends.containsKey(str)) {
+            return (Backend) this.backends.get(str);
+        }
+        CctBackendFactory cctBackendFactory = this.factories.factoryFor(str);
+        // Unknown names return null and are not cached, so every later call repeats the lookup.
+        if (cctBackendFactory == null) {
+            return null;
+        }
+        BackendContextFactory contextFactory = this.config;
+        Backend create = cctBackendFactory.create(new BackendContext(contextFactory.context, contextFactory.wallClock, contextFactory.timeSource, str));
+        this.backends.put(str, create);
+        return create;
+    }
+}
