@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.dynamite.a_2;
 
@@ -23,7 +23,7 @@ import com.google.android.gms.dynamite.a_2;
  * Full-screen alarm shown over the lock screen. It closes on a button tap, after BATAS_MS, or when
  * it is no longer visible.
  */
-public class AlarmSholatActivity extends k_2 {
+public class AlarmSholatActivity extends AppCompatActivity {
     public static final String EX_NAMA = "nama";
     public static final String EX_JAM = "jam";
     public static final String EX_PESAN = "pesan";

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.core.app.y_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.a_2;
 
@@ -77,17 +77,17 @@ public class AudioService extends Service {
         // refreshes its extras.
         PendingIntent intBuka = PendingIntent.getActivity(this, 0, buka, jenisBuka);
 
-        y_2 b = new y_2(this, CHANNEL_ID);
-        b.e = y_2.b(judul);
-        b.f = y_2.b(isi);
-        b.w.icon = android.R.drawable.ic_media_play;
-        b.g = intBuka;
-        b.d(Notification.FLAG_ONGOING_EVENT, true);
-        b.x = true;
-        b.j = Notification.PRIORITY_LOW;
-        b.q = Notification.CATEGORY_SERVICE;
-        b.t = Notification.VISIBILITY_PUBLIC;
-        return b.a();
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setContentTitle(judul);
+        b.setContentText(isi);
+        b.setSmallIcon(android.R.drawable.ic_media_play);
+        b.setContentIntent(intBuka);
+        b.setOngoing(true);
+        b.setSilent(true);
+        b.setPriority(Notification.PRIORITY_LOW);
+        b.setCategory(Notification.CATEGORY_SERVICE);
+        b.setVisibility(Notification.VISIBILITY_PUBLIC);
+        return b.build();
     }
 
     private void buatSaluran() {

@@ -15,6 +15,6 @@ public final class LocationBridgeRunner implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity.JembatanLokasi.mulaiCariLokasi(locationBridge);
+        locationBridge.mulaiCariLokasi();
     }
 }

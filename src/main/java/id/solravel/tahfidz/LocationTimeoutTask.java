@@ -34,7 +34,7 @@ public final class LocationTimeoutTask implements Runnable {
             // there is none.
             Location fallback = lastLocation;
             String galat = (fallback == null) ? "waktu_habis" : null;
-            MainActivity.JembatanLokasi.kirimBalas(bridge, fallback, galat);
+            bridge.kirimBalas(fallback, galat);
         }
     }
 }

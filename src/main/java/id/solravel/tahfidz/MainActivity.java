@@ -13,6 +13,8 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.BridgeActivity;
 import com.google.firebase.messaging.a_2;
 
@@ -93,6 +95,7 @@ public class MainActivity extends BridgeActivity {
     // ============================================================
 
     public class JembatanLokasi {
+        public final MainActivity mainActivity = MainActivity.this;
 
         @JavascriptInterface
         public void minta() {
@@ -101,10 +104,10 @@ public class MainActivity extends BridgeActivity {
             runOnUiThread(new LocationBridgeRunner(this));
         }
 
-        private void mulaiCariLokasi() {
+        void mulaiCariLokasi() {
             // Only coarse location is checked. Without it, the page gets a null location with the
             // code "izin".
-            if (v.c_2.a(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 kirimBalas(null, "izin");
                 return;
@@ -140,7 +143,7 @@ public class MainActivity extends BridgeActivity {
                 final Handler penanda = new Handler(Looper.getMainLooper());
                 // The one-element array holds a single listener instance, registered with both
                 // providers and then handed to the timeout task.
-                final LocationListener[] pendengar = new LocationListener[1];
+                final SingleLocationListener[] pendengar = new SingleLocationListener[1];
                 pendengar[0] = new SingleLocationListener(this, sudahSelesai, lm);
 
                 boolean adaProvider = false;
@@ -175,7 +178,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        private void kirimBalas(Location loc, String kode) {
+        void kirimBalas(Location loc, String kode) {
             final String js;
             if (loc != null) {
                 // On success the page gets (lat, lon, null); on failure it gets (null, null,

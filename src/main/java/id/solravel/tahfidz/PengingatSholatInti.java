@@ -32,7 +32,7 @@ public final class PengingatSholatInti {
     /**
      * ID_NOTIF is both the fallback notification id and the request code of its PendingIntent.
      */
-    static final String CHANNEL = "sholat_alarm_v2";
+    public static final String CHANNEL = "sholat_alarm_v2";
     static final int ID_NOTIF = 70501;
     // Id khusus alarm uji; alarm uji yang belum lewat dipertahankan saat
     // rencana disimpan ulang.
@@ -322,7 +322,7 @@ public final class PengingatSholatInti {
             bertahan.put(a);
             if (pukul > sekarang) aktif.add(a);
         }
-        Collections.sort(aktif, new SortKeyKeKecil(0));
+        Collections.sort(aktif, new SortKeyComparator(0));
         AlarmManager al = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         int terpasang = 0;
         if (al != null) {

@@ -31,7 +31,7 @@ public final class SingleLocationListener implements LocationListener {
                 locationManager.removeUpdates(this);
             } catch (Exception ignored) {
             }
-            MainActivity.JembatanLokasi.kirimBalas(bridge, location, null);
+            bridge.kirimBalas(location, null);
         }
     }
 

@@ -5,9 +5,10 @@ import android.view.View;
 import java.util.Comparator;
 import java.util.WeakHashMap;
 
+import androidx.core.view.ViewCompat;
+
 import org.json.JSONObject;
 
-import viewsupport.ViewDepth;
 import viewsupport.ViewRegistry;
 
 /** Mode 0: urut naik menurut "pada"; mode lain: urut turun menurut Z tampilan. */
@@ -35,8 +36,8 @@ public final class SortKeyComparator implements Comparator {
                 View a = (View) o1;
                 View b = (View) o2;
                 WeakHashMap views = ViewRegistry.views;
-                float ea = ViewDepth.getZ(a);
-                float eb = ViewDepth.getZ(b);
+                float ea = ViewCompat.getZ(a);
+                float eb = ViewCompat.getZ(b);
                 // Higher Z sorts first. NaN compares equal to everything.
                 return ea > eb ? -1 : (ea < eb ? 1 : 0);
             }

@@ -7,8 +7,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import support.PermissionCheck;
 import ui.UiRunnable;
 
 public final class WebPermissionClient extends WebChromeClient {
@@ -35,13 +35,13 @@ public final class WebPermissionClient extends WebChromeClient {
             return;
         }
         MainActivity a = this.activity;
-        if (PermissionCheck.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             // Already granted: the request is finished on the UI thread.
             a.runOnUiThread(new UiRunnable(8, request));
         } else {
             // Held so that the result for request code 9021 can finish it.
-            a.pendingPermission = request;
+            a.izinTertunda = request;
             ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.RECORD_AUDIO}, 9021);
         }
     }
@@ -50,7 +50,7 @@ public final class WebPermissionClient extends WebChromeClient {
     public final void onPermissionRequestCanceled(PermissionRequest request) {
         MainActivity a = this.activity;
         // Cleared only when it is the same request, so a newer pending one is kept.
-        if (a.pendingPermission == request) a.pendingPermission = null;
+        if (a.izinTertunda == request) a.izinTertunda = null;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class WebPermissionClient extends WebChromeClient {
     public final void onGeolocationPermissionsShowPrompt(String origin,
                                                          GeolocationPermissions.Callback callback) {
         MainActivity a = this.activity;
-        if (PermissionCheck.checkSelfPermission(a, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
         } else {

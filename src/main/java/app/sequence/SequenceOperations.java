@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Base of SequenceLists; declares nothing of its own.
+ */
+public abstract class SequenceOperations {
+}

@@ -1,0 +1,5 @@
+package common;
+
+public interface Transform {
+    Object invoke(Object item);
+}

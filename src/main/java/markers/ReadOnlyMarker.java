@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Marks a collection or iterator that does not support changes.
+ */
+public interface ReadOnlyMarker {
+}

@@ -1,0 +1,5 @@
+package providing;
+
+public interface ValueProvider {
+    Object get();
+}
