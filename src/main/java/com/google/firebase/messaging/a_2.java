@@ -37,7 +37,7 @@ public final class a_2 {
     }
 
     public static void f(KeyguardManager km, Activity activity) {
-        km.requestDismissKeyguard(activity, null);
+        km.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {});
     }
 
     public static void g(NotificationChannel kanal) {
