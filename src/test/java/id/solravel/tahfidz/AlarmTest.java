@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -172,8 +173,8 @@ public class AlarmTest {
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.alarmMushaf).getVisibility());
         assertEquals(View.GONE, alarm.findViewById(R.id.alarmPesan).getVisibility());
         assertEquals(View.GONE, alarm.findViewById(R.id.alarmMushafBtn).getVisibility());
+        assertNull(((ViewGroup) alarm.findViewById(android.R.id.content)).getChildAt(0).getBackground());
         alarm.findViewById(R.id.alarmMatikan).performClick();
         assertTrue(alarm.isFinishing());
         assertEquals(AlarmSholatService.AKSI_HENTI, shadowOf(app).getNextStartedService().getAction());
-    }
-}
+    }}
