@@ -144,9 +144,9 @@ public class AlarmSholatActivity extends AppCompatActivity {
         try {
             Bitmap b;
             if (sumber.startsWith("assets/")) {
-                java.io.InputStream st = getAssets().open(sumber.substring(7));
-                b = BitmapFactory.decodeStream(st);
-                st.close();
+                try (java.io.InputStream st = getAssets().open(sumber.substring(7))) {
+                    b = BitmapFactory.decodeStream(st);
+                }
             } else {
                 b = BitmapFactory.decodeFile(sumber);
             }

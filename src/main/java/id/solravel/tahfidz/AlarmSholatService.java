@@ -118,6 +118,8 @@ public class AlarmSholatService extends Service {
      * Adzan plays once. The other tones loop until they are stopped.
      */
     private void mulaiSuara(String nada) {
+        // A tone still looping from an earlier start is released before it is replaced.
+        lepasPemutar();
         try {
             pemutar = new MediaPlayer();
             pemutar.setAudioAttributes(new AudioAttributes.Builder()

@@ -159,6 +159,8 @@ public class MainActivity extends BridgeActivity {
                         adaProvider = true;
                     }
                 } catch (SecurityException se) {
+                    // A provider registered before the refusal is removed, so no fix follows.
+                    try { lm.removeUpdates(pendengar[0]); } catch (Exception ignored) {}
                     kirimBalas(null, "izin");
                     return;
                 }

@@ -117,9 +117,12 @@ public class AlarmTest {
         assertEquals(AlarmSholatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Isya", diagnosa().getString("terakhirNama"));
         assertEquals(1, diagnosa().getInt("jumlahBunyi"));
-
-        service.onStartCommand(new Intent(app, AlarmSholatService.class).setAction(AlarmSholatService.AKSI_HENTI), 0, 2);
+        // A second alarm while the first still rings takes over its tone.
+        service.onStartCommand(new Intent(app, AlarmSholatService.class).putExtra("item", "{}"), 0, 2);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        service.onStartCommand(new Intent(app, AlarmSholatService.class).setAction(AlarmSholatService.AKSI_HENTI), 0, 3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -1,11 +1,13 @@
 package id.solravel.tahfidz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -14,6 +16,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +97,25 @@ public class LokasiNativeTest {
         setUp(true, false, null);
         lokasiNative.minta();
         assertEquals(fix("null,null,\"layanan_mati\""), answer());
+    }
+
+    /** GPS refused, as with only approximate location granted. */
+    @Implements(LocationManager.class)
+    public static class GpsRefused extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance,
+                                              LocationListener listener, Looper looper) {
+            if (LocationManager.GPS_PROVIDER.equals(provider)) throw new SecurityException();
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
+    }
+
+    @Test
+    @Config(shadows = GpsRefused.class)
+    public void refusedGpsLeavesNoNetworkUpdates() {
+        setUp(true, true, null);
+        lokasiNative.minta();
+        assertEquals(fix("null,null,\"izin\""), answer());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
