@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.dynamite.a_2;
-
 /**
  * Full-screen alarm shown over the lock screen. It closes on a button tap, after BATAS_MS, or when
  * it is no longer visible.
@@ -43,10 +41,10 @@ public class AlarmSholatActivity extends AppCompatActivity {
     public void onCreate(Bundle awal) {
         super.onCreate(awal);
         if (Build.VERSION.SDK_INT >= 27) {
-            a_2.c(this);
-            a_2.d(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            if (km != null) com.google.firebase.messaging.a_2.f(km, this);
+            if (km != null) km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
         } else {
             // Before API 27 these window flags turn the screen on and show the window above the
             // keyguard.

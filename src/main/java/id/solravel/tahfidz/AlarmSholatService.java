@@ -20,9 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
-
-import com.google.firebase.messaging.a_2;
 
 import org.json.JSONObject;
 
@@ -186,7 +185,7 @@ public class AlarmSholatService extends Service {
                 // 0 ms delay, 700 ms on, 600 ms off. The repeat index 0 loops it until cancel().
                 long[] pola = {0, 700, 600};
                 if (Build.VERSION.SDK_INT >= 26) {
-                    penggetar.vibrate(a_2.e(pola));
+                    penggetar.vibrate(VibrationEffect.createWaveform(pola, 0));
                 } else {
                     penggetar.vibrate(pola, 0);
                 }

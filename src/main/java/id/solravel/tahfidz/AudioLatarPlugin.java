@@ -8,7 +8,6 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.google.firebase.messaging.a_2;
 
 @CapacitorPlugin(name = "AudioLatar")
 public class AudioLatarPlugin extends Plugin {
@@ -31,7 +30,7 @@ public class AudioLatarPlugin extends Plugin {
         i.putExtra("isi", call.getString("isi", "Ketuk untuk kembali ke mushaf"));
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                a_2.i(getContext(), i);
+                getContext().startForegroundService(i);
             } else {
                 getContext().startService(i);
             }

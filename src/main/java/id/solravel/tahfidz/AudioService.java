@@ -13,8 +13,6 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.a_2;
-
 public class AudioService extends Service {
 
     public static final String ACTION_MULAI = "id.solravel.tahfidz.MULAI_AUDIO";
@@ -95,13 +93,14 @@ public class AudioService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
-        NotificationChannel sal = a_2.c(nm);
+        NotificationChannel sal = nm.getNotificationChannel(CHANNEL_ID);
         if (sal != null) return;
-        sal = a_2.b();
-        a_2.g(sal);
-        a_2.n(sal);
-        a_2.o(sal);
-        a_2.p(sal);
+        // Channel murottal: senyap dan berprioritas rendah, seperti notifikasinya.
+        sal = new NotificationChannel(CHANNEL_ID, "Murottal", NotificationManager.IMPORTANCE_LOW);
+        sal.setDescription("Murottal yang diputar di latar belakang");
+        sal.setSound(null, null);
+        sal.enableVibration(false);
+        sal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(sal);
     }
 

@@ -13,8 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import com.google.firebase.messaging.a_2;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +30,7 @@ public final class PengingatSholatInti {
     /**
      * ID_NOTIF is both the fallback notification id and the request code of its PendingIntent.
      */
-    public static final String CHANNEL = "sholat_alarm_v2";
+    static final String CHANNEL = "sholat_alarm_v2";
     static final int ID_NOTIF = 70501;
     // Id khusus alarm uji; alarm uji yang belum lewat dipertahankan saat
     // rencana disimpan ulang.
@@ -406,7 +404,7 @@ public final class PengingatSholatInti {
             Intent svc = new Intent(ctx, AlarmSholatService.class);
             svc.setAction("id.solravel.tahfidz.ALARM_MULAI");
             svc.putExtra("item", item.toString());
-            if (Build.VERSION.SDK_INT >= 26) a_2.i(ctx, svc);
+            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
             else ctx.startService(svc);
             // Because of this return, the notification fallback below runs only when starting the
             // service threw.
@@ -452,7 +450,7 @@ public final class PengingatSholatInti {
         // Notifikasi berkategori alarm dengan fullScreenIntent.
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = a_2.a(ctx);
+            b = new Notification.Builder(ctx, CHANNEL);
         } else {
             b = new Notification.Builder(ctx);
             // Before API 26 there are no channels, so priority, sound and vibration defaults are
@@ -481,19 +479,21 @@ public final class PengingatSholatInti {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel c = a_2.l(nm);
+        NotificationChannel c = nm.getNotificationChannel(CHANNEL);
         // An existing channel returns here, so changes to the settings below do not reach devices
         // where this channel already exists.
         if (c != null) return;
         com.capacitorjs.plugins.localnotifications.a_2.s();
-        NotificationChannel kanal = a_2.m(ctx.getString(R.string.pengingat_sholat_channel_name));
+        // Channel alarm: penting, seperti PRIORITY_MAX di cabang lama.
+        NotificationChannel kanal = new NotificationChannel(CHANNEL,
+                ctx.getString(R.string.pengingat_sholat_channel_name), NotificationManager.IMPORTANCE_HIGH);
         kanal.setDescription(ctx.getString(R.string.pengingat_sholat_channel_description));
-        a_2.q(kanal);
+        kanal.enableVibration(true);
         // The pattern is: no delay, vibrate 700 ms, pause 600 ms, vibrate 700 ms.
         kanal.setVibrationPattern(new long[]{0, 700, 600, 700});
-        a_2.r(kanal);
-        a_2.s(kanal);
-        a_2.t(kanal);
+        kanal.enableLights(true);
+        kanal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        kanal.setBypassDnd(true);
         Uri suaraUjung = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         // If the device has no default alarm sound, no sound is set on the channel here.
         if (suaraUjung != null) {
