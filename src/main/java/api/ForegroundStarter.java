@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
+import id.solravel.tahfidz.PengingatSholatInti;
+
 /**
  * API 34+: the alarm runs as a short foreground service, whose timeout is the service's onTimeout.
  */
@@ -11,6 +13,6 @@ public final class ForegroundStarter {
     private ForegroundStarter() {}
 
     public static void start(Service service, Notification notif) {
-        service.startForeground(70501, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+        service.startForeground(PengingatSholatInti.ID_NOTIF, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
     }
 }

@@ -81,11 +81,11 @@ public class AlarmSholatService extends Service {
             if (Build.VERSION.SDK_INT >= 34) {
                 ForegroundStarter.start(this, notif);
             } else {
-                startForeground(70501, notif);
+                startForeground(PengingatSholatInti.ID_NOTIF, notif);
             }
         } catch (Exception e) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null) nm.notify(70501, notif);
+            if (nm != null) nm.notify(PengingatSholatInti.ID_NOTIF, notif);
             PengingatSholatInti.catatTahap(this, "galat_fgs", e.getClass().getSimpleName());
         }
         PengingatSholatInti.catatTahap(this, "layanan", "jalan");

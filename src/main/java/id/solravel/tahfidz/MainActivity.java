@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MainActivity extends BridgeActivity {
 
     // Kode permintaan izin yang dikelola di sisi native (mikrofon dan lokasi).
-    private static final int KODE_IZIN_MIC = 9021;
-    private static final int KODE_IZIN_LOKASI = 9022;
+    static final int KODE_IZIN_MIC = 9021;
+    static final int KODE_IZIN_LOKASI = 9022;
 
     public PermissionRequest izinTertunda;
 

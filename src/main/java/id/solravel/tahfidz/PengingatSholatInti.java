@@ -31,7 +31,7 @@ public final class PengingatSholatInti {
      * ID_NOTIF is both the fallback notification id and the request code of its PendingIntent.
      */
     static final String CHANNEL = "sholat_alarm_v2";
-    static final int ID_NOTIF = 70501;
+    public static final int ID_NOTIF = 70501;
     // Id khusus alarm uji; alarm uji yang belum lewat dipertahankan saat
     // rencana disimpan ulang.
     static final int ID_UJI = 8990;

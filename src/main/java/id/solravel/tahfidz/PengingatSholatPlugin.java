@@ -148,7 +148,7 @@ public class PengingatSholatPlugin extends Plugin {
         JSONObject a = new JSONObject();
         try {
             // Every test uses the same id, 8990.
-            a.put("id", 8990);
+            a.put("id", PengingatSholatInti.ID_UJI);
             a.put("pada", pada);
             a.put("nama", call.getString("nama", "Uji alarm"));
             a.put("jam", call.getString("jam", "--:--"));

@@ -42,7 +42,8 @@ public final class WebPermissionClient extends WebChromeClient {
         } else {
             // Held so that the result for request code 9021 can finish it.
             a.izinTertunda = request;
-            ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.RECORD_AUDIO}, 9021);
+            ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.RECORD_AUDIO},
+                    MainActivity.KODE_IZIN_MIC);
         }
     }
 
@@ -68,7 +69,7 @@ public final class WebPermissionClient extends WebChromeClient {
             a.geoOrigin = origin;
             a.geoCallback = callback;
             ActivityCompat.requestPermissions(a,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 9022);
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.KODE_IZIN_LOKASI);
         }
     }
 }
