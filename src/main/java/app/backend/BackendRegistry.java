@@ -17,26 +17,25 @@ public final class BackendRegistry {
     public final HashMap backends = new HashMap();
 
     public BackendRegistry(Context context, BackendContextFactory contextFactory) {
-        BackendFactoryLookup lookup = new BackendFactoryLookup(context, 7);
-        this.factories = lookup;
+        this.factories = new BackendFactoryLookup(context, 7);
         this.config = contextFactory;
     }
 
     /**
      * Synchronized so concurrent calls for the same name create at most one backend.
      */
-    public final synchronized Backend backendFor(String str) {
-        if (this.backends.containsKey(str)) {
-            return (Backend) this.backends.get(str);
+    public final synchronized Backend backendFor(String name) {
+        if (this.backends.containsKey(name)) {
+            return (Backend) this.backends.get(name);
         }
-        CctBackendFactory cctBackendFactory = this.factories.factoryFor(str);
+        CctBackendFactory cctBackendFactory = this.factories.factoryFor(name);
         // Unknown names return null and are not cached, so every later call repeats the lookup.
         if (cctBackendFactory == null) {
             return null;
         }
         BackendContextFactory contextFactory = this.config;
-        Backend create = cctBackendFactory.create(new BackendContext(contextFactory.context, contextFactory.wallClock, contextFactory.timeSource, str));
-        this.backends.put(str, create);
-        return create;
+        Backend backend = cctBackendFactory.create(new BackendContext(contextFactory.context, contextFactory.wallClock, contextFactory.timeSource, name));
+        this.backends.put(name, backend);
+        return backend;
     }
 }

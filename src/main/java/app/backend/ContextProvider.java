@@ -28,10 +28,7 @@ public final class ContextProvider implements ValueProvider {
         // value an EventSchemaHelper. Every call builds a new object.
         switch (this.kind) {
             case 0:
-                Context context = (Context) this.holder.instance;
-                WallClock wallClock = new WallClock();
-                TimeSource timeSource = new TimeSource(28);
-                return new BackendContextFactory(context, wallClock, timeSource);
+                return new BackendContextFactory((Context) this.holder.instance, new WallClock(), new TimeSource(28));
             case 1:
                 String packageName = ((Context) this.holder.instance).getPackageName();
                 // A null package name fails here rather than reaching callers that expect a value.
@@ -40,9 +37,8 @@ public final class ContextProvider implements ValueProvider {
                 }
                 throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
             default:
-                Context context2 = (Context) this.holder.instance;
-                Integer valueOf = Integer.valueOf(EventSchemaHelper.SCHEMA_VERSION);
-                return new EventSchemaHelper(context2, valueOf, "com.google.android.datatransport.events");
+                return new EventSchemaHelper((Context) this.holder.instance, EventSchemaHelper.SCHEMA_VERSION,
+                        "com.google.android.datatransport.events");
         }
     }
 }

@@ -3,7 +3,6 @@ package app.sequence;
 import java.util.Iterator;
 
 import markers.ReadOnlyMarker;
-import sequencesupport.SourceSequence;
 import sequencesupport.SourceSequenceIterator;
 
 /**
@@ -18,8 +17,7 @@ public final class MappedIterator implements Iterator, ReadOnlyMarker {
 
     public MappedIterator(MappedIterable mappedIterable) {
         this.source = mappedIterable;
-        SourceSequence sequence = mappedIterable.sequence;
-        this.inner = new SourceSequenceIterator(sequence);
+        this.inner = new SourceSequenceIterator(mappedIterable.sequence);
     }
 
     @Override

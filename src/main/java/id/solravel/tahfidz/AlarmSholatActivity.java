@@ -85,14 +85,14 @@ public class AlarmSholatActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.alarmNama)).setText(nama);
         ((TextView) findViewById(R.id.alarmJam)).setText(jam);
-        TextView tvPesan = (TextView) findViewById(R.id.alarmPesan);
+        TextView tvPesan = findViewById(R.id.alarmPesan);
         tvPesan.setText(pesan);
 
 
         // If the image is missing or fails to load, the button layout below is used instead.
         Bitmap gbr = mushaf != null ? bacaGambar(mushaf) : null;
         if (gbr != null) {
-            ImageView iv = (ImageView) findViewById(R.id.alarmMushaf);
+            ImageView iv = findViewById(R.id.alarmMushaf);
             iv.setImageBitmap(gbr);
             iv.setVisibility(android.view.View.VISIBLE);
             // Same cream colour that bacaGambar fills behind transparent images, so the page and
@@ -112,7 +112,7 @@ public class AlarmSholatActivity extends AppCompatActivity {
             // The message is hidden to leave room for the page image.
             tvPesan.setVisibility(android.view.View.GONE);
         } else {
-            Button mushafBtn = (Button) findViewById(R.id.alarmMushafBtn);
+            Button mushafBtn = findViewById(R.id.alarmMushafBtn);
             mushafBtn.setVisibility(android.view.View.VISIBLE);
             // Opens the app at the page, then closes the alarm and stops the service.
             mushafBtn.setOnClickListener(v -> {

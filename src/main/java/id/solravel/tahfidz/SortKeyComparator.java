@@ -3,13 +3,10 @@ package id.solravel.tahfidz;
 import android.view.View;
 
 import java.util.Comparator;
-import java.util.WeakHashMap;
 
 import androidx.core.view.ViewCompat;
 
 import org.json.JSONObject;
-
-import viewsupport.ViewRegistry;
 
 /** Mode 0: urut naik menurut "pada"; mode lain: urut turun menurut Z tampilan. */
 public final class SortKeyComparator implements Comparator {
@@ -35,7 +32,6 @@ public final class SortKeyComparator implements Comparator {
             default: {
                 View a = (View) o1;
                 View b = (View) o2;
-                WeakHashMap views = ViewRegistry.views;
                 float ea = ViewCompat.getZ(a);
                 float eb = ViewCompat.getZ(b);
                 // Higher Z sorts first. NaN compares equal to everything.
